@@ -1,5 +1,6 @@
 package com.jalberia.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -64,6 +65,12 @@ public abstract class BridgeTestCase {
 
     protected JSONObject call(String pluginId, String methodName, String options) throws Exception {
         return reply(post(pluginId, methodName, options));
+    }
+
+    /** 回复应是拒绝：返回拒绝的消息 */
+    protected String error(JSONObject reply) throws Exception {
+        assertFalse(reply.getBoolean("success"));
+        return reply.getJSONObject("error").getString("message");
     }
 
     /** 等插件发出权限请求，再以系统的身份答复 */

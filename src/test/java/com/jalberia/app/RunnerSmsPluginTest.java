@@ -1,7 +1,6 @@
 package com.jalberia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +38,7 @@ public class RunnerSmsPluginTest extends BridgeTestCase {
         JSONObject noText = call("RunnerSms", "send", "{\"phones\":[\"13800000021\"],\"text\":\"\"}");
         JSONObject noPhones = call("RunnerSms", "send", "{\"phones\":[],\"text\":\"集合\"}");
         for (JSONObject reply : new JSONObject[] { noText, noPhones }) {
-            assertFalse(reply.getBoolean("success"));
-            assertEquals("参数无效：phones/text 不能为空", reply.getJSONObject("error").getString("message"));
+            assertEquals("参数无效：phones/text 不能为空", error(reply));
         }
     }
 
@@ -58,8 +56,6 @@ public class RunnerSmsPluginTest extends BridgeTestCase {
     public void rejectsWhenSmsPermissionIsRefused() throws Exception {
         String callbackId = post("RunnerSms", "send", "{\"phones\":[\"13800000041\"],\"text\":\"集合\"}");
         answerPermission(Manifest.permission.SEND_SMS, false);
-        JSONObject reply = reply(callbackId);
-        assertFalse(reply.getBoolean("success"));
-        assertEquals("发送短信权限被拒绝", reply.getJSONObject("error").getString("message"));
+        assertEquals("发送短信权限被拒绝", error(reply(callbackId)));
     }
 }

@@ -41,11 +41,6 @@ public class RunnerStepPluginTest extends BridgeTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String error(JSONObject reply) throws Exception {
-        assertFalse(reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void countsTodayStepsAndPushesThemToTheWebLayer() throws Exception {
         addStepCounter();

@@ -10,7 +10,6 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -52,9 +51,7 @@ public class RunnerTtsPluginTest extends BridgeTestCase {
     public void rejectsWhenNoLanguageIsAvailable() throws Exception {
         String callbackId = post("RunnerTts", "speak", "{\"text\":\"配速 6 分\"}");
         TextToSpeech tts = engineStarts();
-        JSONObject reply = reply(callbackId);
-        assertFalse(reply.getBoolean("success"));
-        assertEquals("TTS 初始化失败或系统无中文语音引擎", reply.getJSONObject("error").getString("message"));
+        assertEquals("TTS 初始化失败或系统无中文语音引擎", error(reply(callbackId)));
         assertNull(shadowOf(tts).getLastSpokenText());
         assertFalse(call("RunnerTts", "isAvailable", "{}").getJSONObject("data").getBoolean("available"));
     }
