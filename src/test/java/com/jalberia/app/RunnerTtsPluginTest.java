@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -18,7 +19,11 @@ public class RunnerTtsPluginTest extends BridgeTestCase {
     /** Robolectric 不会自己回调 OnInitListener：测试充当引擎，等插件建好 TextToSpeech 后报告初始化成功 */
     private TextToSpeech engineStarts(Locale... languages) throws Exception {
         for (Locale language : languages) ShadowTextToSpeech.addLanguageAvailability(language);
-        TextToSpeech tts = await(ShadowTextToSpeech::getLastTextToSpeechInstance);
+        // 要等构造返回、插件已持有实例：真实引擎也是在那之后才回调
+        Field field = RunnerTtsPlugin.class.getDeclaredField("tts");
+        field.setAccessible(true);
+        Object plugin = activity.getBridge().getPlugin("RunnerTts").getInstance();
+        TextToSpeech tts = await(() -> (TextToSpeech) field.get(plugin));
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
     }
