@@ -100,10 +100,18 @@ public class RunnerStepService extends Service implements SensorEventListener {
             lastHardwareSteps = hardwareSteps;
             String today = currentDateKey();
             // 日期变化或尚无基准：重新计算基准值
-            if (!today.equals(currentDate) || baseValue < 0) {
+            if (!today.equals(currentDate) || baseValue == Long.MIN_VALUE) {
                 currentDate = today;
                 baseValue = computeNewBase(hardwareSteps);
                 saveBase(today, baseValue);
+            } else {
+                // 当天重启：硬件值从0重新累计，基准值减去重启前的硬件值，保留今天已走的步数
+                long lastHardware = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
+                        .getLong(KEY_LAST_HARDWARE, -1);
+                if (hardwareSteps < lastHardware) {
+                    baseValue -= lastHardware;
+                    saveBase(today, baseValue);
+                }
             }
             long todaySteps = hardwareSteps - baseValue;
             if (todaySteps < 0) todaySteps = 0;
@@ -142,7 +150,7 @@ public class RunnerStepService extends Service implements SensorEventListener {
         if (currentDate.equals(savedDate)) {
             baseValue = sp.getLong(KEY_BASE_PREFIX + currentDate, 0);
         } else {
-            baseValue = -1; // 待首次 onSensorChanged 时赋值
+            baseValue = Long.MIN_VALUE; // 待首次 onSensorChanged 时赋值
         }
     }
 

@@ -98,6 +98,8 @@ public class RunnerStepPluginTest extends BridgeTestCase {
         assertEquals(100, todayStepsAfter("20000101", 500, 700, 800));
         // 重启后硬件值变小：以当前值为基准
         assertEquals(30, todayStepsAfter("20000101", 500, 5000, 100, 130));
+        // 当天重启：硬件值从0重新累计，今天已走的200步保留
+        assertEquals(230, todayStepsAfter(TODAY, 500, 700, 0, 30));
     }
 
     @Test
