@@ -58,7 +58,7 @@ public class RunnerStepService extends Service implements SensorEventListener {
         sStepUpdateListener = listener;
     }
 
-    private SensorManager sMgr = null;
+    private SensorManager sensorManager = null;
     private Sensor stepCounter = null;
 
     private long lastHardwareSteps = -1;
@@ -69,11 +69,11 @@ public class RunnerStepService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
         createChannel();
-        sMgr = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         stepCounter = null;
         sSensorSupported = false;
-        if (sMgr != null) {
-            stepCounter = sMgr.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        if (sensorManager != null) {
+            stepCounter = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             sSensorSupported = (stepCounter != null);
         }
         if (!sSensorSupported) {
@@ -82,7 +82,7 @@ public class RunnerStepService extends Service implements SensorEventListener {
         }
         loadBase();
         startForegroundSafe("今日步数：0", "后台持续计步中，像微信一样");
-        sMgr.registerListener(this, stepCounter, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, stepCounter, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class RunnerStepService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         try {
-            if (sMgr != null && stepCounter != null) {
-                sMgr.unregisterListener(this);
+            if (sensorManager != null && stepCounter != null) {
+                sensorManager.unregisterListener(this);
             }
         } catch (Exception e) {}
         super.onDestroy();
