@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -195,15 +196,15 @@ public class RunnerStepService extends Service implements SensorEventListener {
 
     private void startForegroundSafe(String title, String text) {
         Notification n = buildNotification(title, text);
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
-                startForeground(NOTIFICATION_ID, n, 256);
+                startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
                 return;
             } catch (Exception e) {}
         }
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                startForeground(NOTIFICATION_ID, n, 1073741824);
+                startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 return;
             } catch (Exception e) {}
         }
@@ -211,11 +212,11 @@ public class RunnerStepService extends Service implements SensorEventListener {
     }
 
     private void createChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
                     "今日步数", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("微信式后台计步常驻通知");
-            NotificationManager mgr = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager mgr = getSystemService(NotificationManager.class);
             if (mgr != null) mgr.createNotificationChannel(ch);
         }
     }
