@@ -75,14 +75,13 @@ public class RunnerStepPlugin extends Plugin {
         try {
             Context ctx = getContext();
             // 先通过 Service 的静态接口注册监听
-            final RunnerStepPlugin plugin = this;
             RunnerStepService.setStepUpdateListener(new RunnerStepService.OnStepUpdateListener() {
                 @Override
                 public void onStepUpdate(long todaySteps) {
                     try {
                         JSObject data = new JSObject();
                         data.put("steps", todaySteps);
-                        plugin.notifyListeners("stepUpdate", data);
+                        notifyListeners("stepUpdate", data);
                     } catch (Exception e) {}
                 }
             });

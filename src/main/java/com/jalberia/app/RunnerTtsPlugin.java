@@ -89,7 +89,7 @@ public class RunnerTtsPlugin extends Plugin {
             tts.setSpeechRate(0.95f);
             // QUEUE_FLUSH：打断当前正在播的内容
             String utteranceId = "rp_tts_" + System.currentTimeMillis();
-            android.os.Bundle params = new android.os.Bundle();
+            Bundle params = new Bundle();
             params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
             int result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, utteranceId);
             if (result == TextToSpeech.SUCCESS) {
